@@ -20,9 +20,9 @@ import java.util.List;
  * The background is the mean brightness of the four corner pixels; a hand pixel differs from it
  * by more than 40 (of 255). No hand pixel gives empty lists. Otherwise there is one hand, with 21
  * landmarks at the centre of the hand pixels' box, except 0 (the wrist) at the box's bottom centre
- * and 12 (the middle fingertip) at its top centre. Handedness: the thumb is on the side of the
- * box's lower half that holds more hand pixels; a thumb on the image's right gives "Right", on
- * its left "Left".
+ * and 12 (the middle fingertip) at its top centre. Handedness: the thumb is on the side to which
+ * the hand pixels of the box's lower half lie, on average, against those of its upper half; a
+ * thumb on the image's right gives "Right", otherwise "Left".
  */
 public class HandLandmarker {
     private static final int THRESHOLD = 40;
@@ -60,24 +60,24 @@ public class HandLandmarker {
             return new HandLandmarkerResult(Collections.emptyList(), Collections.emptyList());
         }
         float centreX = (minX + maxX + 1) / 2f;
-        int left = 0, right = 0;
-        for (int y = (minY + maxY) / 2; y <= maxY; y++) {
+        int middleY = (minY + maxY) / 2;
+        long[] sumX = new long[2], count = new long[2];
+        for (int y = minY; y <= maxY; y++) {
             for (int x = minX; x <= maxX; x++) {
                 if (Math.abs(brightness(px[y * w + x]) - background) > THRESHOLD) {
-                    if (x < centreX) {
-                        left++;
-                    } else {
-                        right++;
-                    }
+                    int half = y > middleY ? 1 : 0;
+                    sumX[half] += x;
+                    count[half]++;
                 }
             }
         }
+        boolean thumbRight = count[0] > 0 && count[1] > 0 && sumX[1] * count[0] > sumX[0] * count[1];
         List<NormalizedLandmark> landmarks = new ArrayList<>();
         for (int i = 0; i < 21; i++) {
             float y = i == 0 ? maxY + 1 : i == 12 ? minY : (minY + maxY + 1) / 2f;
             landmarks.add(new NormalizedLandmark(centreX / w, y / h));
         }
-        Category hand = new Category(right > left ? "Right" : "Left");
+        Category hand = new Category(thumbRight ? "Right" : "Left");
         return new HandLandmarkerResult(Collections.singletonList(Collections.singletonList(hand)),
                 Collections.singletonList(landmarks));
     }
