@@ -9,8 +9,9 @@
  * - Quality = size score (400 x the region's share of the frame, at most 100) + contrast score
  *   (the region's mean minus the background's, x 100 / 128, at most 100).
  * - rect holds the four corners of the region's box as x, y pairs.
- * - A template holds a tag, the quality and a feature: the box resampled to 64x64, centred and
- *   scaled. Two templates score their correlation x 100 (below 0 counts as 0).
+ * - A template holds a tag, the quality and a feature: the palm's box resampled to 64x64 over
+ *   the palm alone (each row from its first to its last bright pixel, so its dark lines count),
+ *   centred and scaled. Two templates score their correlation x 100 (below 0 counts as 0).
  * - Raw (pre-registration) templates are made for type 0 only; mergeTemplates averages them into
  *   the registration template. The palm table keeps features by name; match, fastMatch and
  *   sliceMatch return the best score of at least the threshold (70, parameter code 1) with its
@@ -80,7 +81,20 @@ static int locate(const unsigned char *img, signed char *feat, int *quality, int
     int corners[8] = {x0, y0, x1, y0, x1, y1, x0, y1};
     memcpy(rect, corners, sizeof(corners));
 
+    /* Each row of the palm spans from its first to its last bright pixel, dark lines included. */
+    int rs[H], re[H];
+    for (int y = y0; y <= y1; y++) {
+        rs[y] = x1 + 1;
+        re[y] = x0 - 1;
+        for (int x = x0; x <= x1; x++) {
+            if (img[y * W + x] > cut) {
+                if (x < rs[y]) rs[y] = x;
+                re[y] = x;
+            }
+        }
+    }
     double cells[FEAT], mean = 0, var = 0;
+    int used[FEAT], usedCount = 0;
     int bw = x1 - x0 + 1, bh = y1 - y0 + 1;
     for (int gy = 0; gy < GRID; gy++) {
         for (int gx = 0; gx < GRID; gx++) {
@@ -89,17 +103,26 @@ static int locate(const unsigned char *img, signed char *feat, int *quality, int
             if (ex <= sx) ex = sx + 1;
             if (ey <= sy) ey = sy + 1;
             double sum = 0;
+            int n = 0;
             for (int y = sy; y < ey; y++)
-                for (int x = sx; x < ex; x++) sum += img[y * W + x];
-            cells[gy * GRID + gx] = sum / ((ex - sx) * (ey - sy));
-            mean += cells[gy * GRID + gx];
+                for (int x = sx; x < ex; x++)
+                    if (x >= rs[y] && x <= re[y]) {
+                        sum += img[y * W + x];
+                        n++;
+                    }
+            int i = gy * GRID + gx;
+            used[i] = n > 0;
+            cells[i] = n > 0 ? sum / n : 0;
+            mean += cells[i];
+            usedCount += used[i];
         }
     }
-    mean /= FEAT;
-    for (int i = 0; i < FEAT; i++) var += (cells[i] - mean) * (cells[i] - mean);
-    double sd = sqrt(var / FEAT) + 1e-9;
+    mean /= usedCount;
+    for (int i = 0; i < FEAT; i++)
+        if (used[i]) var += (cells[i] - mean) * (cells[i] - mean);
+    double sd = sqrt(var / usedCount) + 1e-9;
     for (int i = 0; i < FEAT; i++) {
-        double v = (cells[i] - mean) * 40 / sd;
+        double v = used[i] ? (cells[i] - mean) * 40 / sd : 0;
         feat[i] = (signed char) (v > 127 ? 127 : v < -127 ? -127 : v);
     }
     return 0;

@@ -2,6 +2,7 @@ package com.galritia.device;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
@@ -51,7 +52,7 @@ public class ShadowPalmSensor {
         config.setInterfaces(new UsbInterface[]{intf});
         return new UsbDevice.Builder("/dev/bus/usb/001/002", 0x2109, 0x7638, 0, 0, 0, "stand-in",
                 "palm sensor", "1.0", new UsbConfiguration[]{config}, "0001", false, false, false, false, false)
-                .build(null);
+                .build(new IUsbSerialReader.Default());
     }
 
     public static void setConnected(boolean isConnected) {
