@@ -9,6 +9,7 @@ import com.getcapacitor.Bridge;
 import com.getcapacitor.BridgeActivity;
 import com.getcapacitor.MessageHandler;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,26 +51,32 @@ public class AppStart {
         if (calls == null || calls.isEmpty()) {
             return;
         }
-        MessageHandler handler = (MessageHandler) shadowWebView.getJavascriptInterface("androidBridge");
         for (String line : Files.readAllLines(Path.of(calls))) {
-            if (line.isBlank()) {
-                continue;
+            if (!line.isBlank()) {
+                System.out.println("call: " + line);
+                String reply = call(webView, line);
+                System.out.println("reply: " + (reply == null ? "(none within 30 s)" : reply));
             }
-            System.out.println("call: " + line);
-            String callbackId = new org.json.JSONObject(line).getString("callbackId");
-            String before = shadowWebView.getLastEvaluatedJavascript();
-            handler.postMessage(line);
-            String reply = null;
-            for (int i = 0; i < 3000 && reply == null; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                String js = shadowWebView.getLastEvaluatedJavascript();
-                if (js != null && js != before && js.contains("\"callbackId\":\"" + callbackId + "\"")) {
-                    reply = js;
-                } else {
-                    Thread.sleep(10);
-                }
-            }
-            System.out.println("reply: " + (reply == null ? "(none within 30 s)" : reply));
         }
+    }
+
+    /**
+     * Posts one message to the bridge as the page does and returns the JavaScript of the reply
+     * that the bridge then evaluates in the page, or null when none comes within 30 s.
+     */
+    public static String call(WebView webView, String message) throws Exception {
+        ShadowWebView shadowWebView = shadowOf(webView);
+        String callbackId = new JSONObject(message).getString("callbackId");
+        String before = shadowWebView.getLastEvaluatedJavascript();
+        ((MessageHandler) shadowWebView.getJavascriptInterface("androidBridge")).postMessage(message);
+        for (int i = 0; i < 3000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            String js = shadowWebView.getLastEvaluatedJavascript();
+            if (js != null && js != before && js.contains("\"callbackId\":\"" + callbackId + "\"")) {
+                return js;
+            }
+            Thread.sleep(10);
+        }
+        return null;
     }
 }
