@@ -5,6 +5,8 @@ import android.graphics.BitmapFactory;
 import com.galritia.device.JXPalmApi;
 import com.galritia.device.JXPalmApiListener;
 import com.galritia.device.JXPalmDevice;
+import com.galritia.device.JXPalmExtractResult;
+import com.galritia.device.JXPalmInstance;
 import com.galritia.device.ShadowPalmSensor;
 
 import org.junit.Test;
@@ -35,6 +37,7 @@ public class PalmSdkExample {
     private final BlockingQueue<byte[]> enrolled = new LinkedBlockingQueue<>();
     private int distances = 0;
     private int captures = 0;
+    private volatile byte[] lastFrame;
 
     @Test
     public void run() throws Exception {
@@ -60,6 +63,10 @@ public class PalmSdkExample {
         }
         api.dbAdd("alice", 0, regTemplate);
         System.out.println("dbAdd alice; dbCount: " + api.dbCount());
+        JXPalmExtractResult roi = JXPalmInstance.getROI(lastFrame);
+        JXPalmExtractResult fromRoi = JXPalmInstance.extractFromROI(1);
+        System.out.println("getROI " + roi.result + " quality " + roi.imageQuality + " rect " + Arrays.toString(roi.rect)
+                + "; extractFromROI " + fromRoi.result + ", verify against the enrolment " + api.verify(regTemplate, fromRoi.verTemplate));
 
         for (int i = 1; i < 3; i++) {
             ShadowPalmSensor.setPalmImage(BitmapFactory.decodeFile(images[i]));
@@ -86,6 +93,7 @@ public class PalmSdkExample {
     private final JXPalmApiListener listener = new JXPalmApiListener() {
         @Override
         public void onCapture(int result, byte[] palmImage) {
+            lastFrame = palmImage;
             if (captures++ < 3) {
                 System.out.println("onCapture " + result + ", " + palmImage.length + " bytes");
             }
