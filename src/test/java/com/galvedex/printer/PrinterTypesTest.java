@@ -36,7 +36,7 @@ public class PrinterTypesTest {
     @Test
     public void wirelessPrintStylePassesThroughAParcel() {
         WirelessPrintStyle style = WirelessPrintStyle.getWirelessPrintStyle().setWirelessStyle(WirelessConfig.WIFI_IP)
-                .setConfig("10.0.0.9").setSsid("shop").setPwd("pw").setConnectType("wifi");
+                .setConfig("dhcp").setSsid("shop").setPwd("pw").setConnectType("wifi");
         Parcel parcel = Parcel.obtain();
         style.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
