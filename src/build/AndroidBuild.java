@@ -138,7 +138,6 @@ public class AndroidBuild {
             case "style":
                 return "  <style name=\"" + name + "\"/>\n";
             case "drawable":
-            case "color":
                 return "  <item type=\"" + type + "\" name=\"" + name + "\">#00000000</item>\n";
             default:
                 return "  <item type=\"" + type + "\" name=\"" + name + "\"/>\n";

@@ -1,13 +1,11 @@
 package com.google.mediapipe.tasks.core;
 
 /**
- * Stand-in for MediaPipe's task options. The model path is kept, but no model is read.
+ * Stand-in for MediaPipe's task options. The stand-in hand landmarker reads no model, so the
+ * model path is taken and not kept.
  */
 public class BaseOptions {
-    private final String modelAssetPath;
-
-    private BaseOptions(String modelAssetPath) {
-        this.modelAssetPath = modelAssetPath;
+    private BaseOptions() {
     }
 
     public static Builder builder() {
@@ -15,15 +13,12 @@ public class BaseOptions {
     }
 
     public static class Builder {
-        private String modelAssetPath;
-
         public Builder setModelAssetPath(String modelAssetPath) {
-            this.modelAssetPath = modelAssetPath;
             return this;
         }
 
         public BaseOptions build() {
-            return new BaseOptions(modelAssetPath);
+            return new BaseOptions();
         }
     }
 }
