@@ -16,6 +16,11 @@
  *   the registration template. The palm table keeps features by name; match, fastMatch and
  *   sliceMatch return the best score of at least the threshold (70, parameter code 1) with its
  *   name, or 0 and no name.
+ * - getPalmDistance, capture and captureAndTemplate read the sensor through the connection that
+ *   the SDK's JXPalmDevice opened (JXPalmDevice.getInstance(): isConnected, getDistance,
+ *   capture(byte[], int)). getPalmDistance gives the device's distance, or -1 when no device is
+ *   open. capture fills the 480x640 frame and returns 0, -1 when no device is open, or -2 when
+ *   the read fails. captureAndTemplate captures as capture does, then extracts from the frame.
  */
 #include <jni.h>
 #include <math.h>
@@ -257,6 +262,42 @@ JNIEXPORT jint JNICALL FN(extract)(JNIEnv *env, jclass cls, jbyteArray rawImage,
     if (type == 0) writeTemplate(env, rawTemplate, TAG_RAW, q, feat);
     writeTemplate(env, verTemplate, TAG_VER, q, feat);
     return 0;
+}
+
+/* JXPalmDevice.getInstance(), or NULL when no device is open. */
+static jobject openDevice(JNIEnv *env, jclass *cls) {
+    *cls = (*env)->FindClass(env, "com/galritia/device/JXPalmDevice");
+    jmethodID get = (*env)->GetStaticMethodID(env, *cls, "getInstance", "()Lcom/galritia/device/JXPalmDevice;");
+    jobject device = (*env)->CallStaticObjectMethod(env, *cls, get);
+    jmethodID connected = (*env)->GetMethodID(env, *cls, "isConnected", "()Z");
+    return (*env)->CallBooleanMethod(env, device, connected) ? device : NULL;
+}
+
+JNIEXPORT jint JNICALL FN(getPalmDistance)(JNIEnv *env, jclass cls) {
+    jclass deviceClass;
+    jobject device = openDevice(env, &deviceClass);
+    if (device == NULL) return -1;
+    return (*env)->CallIntMethod(env, device, (*env)->GetMethodID(env, deviceClass, "getDistance", "()I"));
+}
+
+JNIEXPORT jint JNICALL FN(capture)(JNIEnv *env, jclass cls, jbyteArray image) {
+    jclass deviceClass;
+    jobject device = openDevice(env, &deviceClass);
+    if (device == NULL) return -1;
+    if ((*env)->GetArrayLength(env, image) < W * H) return -2;
+    jmethodID capture = (*env)->GetMethodID(env, deviceClass, "capture", "([BI)Lcom/galritia/device/JXPalmDevice$DEVICE_ERROR;");
+    jobject error = (*env)->CallObjectMethod(env, device, capture, image, W * H);
+    if ((*env)->ExceptionCheck(env)) return -2;
+    jclass errorClass = (*env)->FindClass(env, "com/galritia/device/JXPalmDevice$DEVICE_ERROR");
+    jfieldID success = (*env)->GetStaticFieldID(env, errorClass, "SUCCESS", "Lcom/galritia/device/JXPalmDevice$DEVICE_ERROR;");
+    return (*env)->IsSameObject(env, error, (*env)->GetStaticObjectField(env, errorClass, success)) ? 0 : -2;
+}
+
+JNIEXPORT jint JNICALL FN(captureAndTemplate)(JNIEnv *env, jclass cls, jbyteArray rawImage, jint type,
+                                              jbyteArray rawTemplate, jbyteArray verTemplate, jintArray quality,
+                                              jintArray palmRect) {
+    int rc = FN(capture)(env, cls, rawImage);
+    return rc ? rc : FN(extract)(env, cls, rawImage, type, rawTemplate, verTemplate, quality, palmRect);
 }
 
 JNIEXPORT jint JNICALL FN(getROI)(JNIEnv *env, jclass cls, jbyteArray rawImage, jintArray imageQuality, jintArray rect) {

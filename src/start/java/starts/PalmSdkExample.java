@@ -25,7 +25,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * Drives the palm SDK from JXPalmApi against the sensor stand-in: enrols the palm of the first
  * image, adds it to the table, identifies the palm of the second and of the third image,
- * verifies, sets the LEDs and closes.
+ * verifies, sets the LEDs, stops capture, reads the distance and one frame through the native
+ * calls and closes.
  *
  * mvn test -Dtest=PalmSdkExample -Dimages=ENROL.png,SAME_PALM.png,OTHER_PALM.png
  */
@@ -86,6 +87,9 @@ public class PalmSdkExample {
             System.out.println("sensor: " + item.msg);
         }
         api.stopCapture();
+        byte[] frame = JXPalmInstance.capture();
+        System.out.println("capture stopped: native getDistance " + JXPalmInstance.getDistance() + ", native capture "
+                + (frame == null ? "null" : frame.length + " bytes"));
         api.unInitialize();
         System.out.println("stopped and uninitialized after " + distances + " distance reports and " + captures + " frames");
     }

@@ -3,6 +3,7 @@ package com.galritia.device;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -139,6 +140,21 @@ public class JXPalmDeviceTest {
         assertArrayEquals(new String[]{"SET_CTL_STATE 1", "SET_RGB_LED wValue=0x0101 wIndex=1 data=[]",
                         "SET_RGB_LED wValue=0x0100 wIndex=0 data=[]", "SET_RGB_LED wValue=0x0000 wIndex=0 data=[1, 0, 1]"},
                 ShadowLog.getLogsForTag("PalmSensor").stream().map(item -> item.msg).toArray());
+    }
+
+    @Test
+    public void nativeCaptureCallsReadTheSensorThatJXPalmDeviceOpened() {
+        byte[] frame = JXPalmApiTest.palm(1, 0, 0);
+        ShadowPalmSensor.setFrame(frame);
+        assertEquals(0, api.initialize(context, ShadowPalmSensor.usbDevice()));
+        assertEquals(JXPalmDevice.getInstance().getDistance(), JXPalmInstance.getDistance());
+        assertArrayEquals(frame, JXPalmInstance.capture());
+        byte[] image = new byte[480 * 640], verTemplate = new byte[JXPalmInstance.PV_VER_FEAT_SIZE];
+        assertEquals(0, JXPalmInstance.captureAndTemplate(image, 1, new byte[JXPalmInstance.PV_RAW_FEAT_SIZE],
+                verTemplate, new int[1], new int[8]));
+        assertTrue(api.verify(JXPalmApiTest.template(frame), verTemplate) >= 70);
+        ShadowPalmSensor.setFrame(null);
+        assertNull(JXPalmInstance.capture());
     }
 
     @Test
