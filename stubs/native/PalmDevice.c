@@ -265,7 +265,7 @@ JNIEXPORT jint JNICALL FN(extract)(JNIEnv *env, jclass cls, jbyteArray rawImage,
 }
 
 /* JXPalmDevice.getInstance(), or NULL when no device is open. */
-static jobject openDevice(JNIEnv *env, jclass *cls) {
+static jobject openedDevice(JNIEnv *env, jclass *cls) {
     *cls = (*env)->FindClass(env, "com/galritia/device/JXPalmDevice");
     jmethodID get = (*env)->GetStaticMethodID(env, *cls, "getInstance", "()Lcom/galritia/device/JXPalmDevice;");
     jobject device = (*env)->CallStaticObjectMethod(env, *cls, get);
@@ -275,19 +275,18 @@ static jobject openDevice(JNIEnv *env, jclass *cls) {
 
 JNIEXPORT jint JNICALL FN(getPalmDistance)(JNIEnv *env, jclass cls) {
     jclass deviceClass;
-    jobject device = openDevice(env, &deviceClass);
+    jobject device = openedDevice(env, &deviceClass);
     if (device == NULL) return -1;
     return (*env)->CallIntMethod(env, device, (*env)->GetMethodID(env, deviceClass, "getDistance", "()I"));
 }
 
 JNIEXPORT jint JNICALL FN(capture)(JNIEnv *env, jclass cls, jbyteArray image) {
     jclass deviceClass;
-    jobject device = openDevice(env, &deviceClass);
+    jobject device = openedDevice(env, &deviceClass);
     if (device == NULL) return -1;
     if ((*env)->GetArrayLength(env, image) < W * H) return -2;
     jmethodID capture = (*env)->GetMethodID(env, deviceClass, "capture", "([BI)Lcom/galritia/device/JXPalmDevice$DEVICE_ERROR;");
     jobject error = (*env)->CallObjectMethod(env, device, capture, image, W * H);
-    if ((*env)->ExceptionCheck(env)) return -2;
     jclass errorClass = (*env)->FindClass(env, "com/galritia/device/JXPalmDevice$DEVICE_ERROR");
     jfieldID success = (*env)->GetStaticFieldID(env, errorClass, "SUCCESS", "Lcom/galritia/device/JXPalmDevice$DEVICE_ERROR;");
     return (*env)->IsSameObject(env, error, (*env)->GetStaticObjectField(env, errorClass, success)) ? 0 : -2;
