@@ -20,7 +20,9 @@
  *   the SDK's JXPalmDevice opened (JXPalmDevice.getInstance(): isConnected, getDistance,
  *   capture(byte[], int)). getPalmDistance gives the device's distance, or -1 when no device is
  *   open. capture fills the 480x640 frame and returns 0, -1 when no device is open, or -2 when
- *   the read fails. captureAndTemplate captures as capture does, then extracts from the frame.
+ *   the read fails. captureAndTemplate captures as capture does, turns rawImage in place as
+ *   rotate does (as the SDK's capture thread turns each frame before handing it on), then
+ *   extracts from the turned frame.
  */
 #include <jni.h>
 #include <math.h>
@@ -296,7 +298,9 @@ JNIEXPORT jint JNICALL FN(captureAndTemplate)(JNIEnv *env, jclass cls, jbyteArra
                                               jbyteArray rawTemplate, jbyteArray verTemplate, jintArray quality,
                                               jintArray palmRect) {
     int rc = FN(capture)(env, cls, rawImage);
-    return rc ? rc : FN(extract)(env, cls, rawImage, type, rawTemplate, verTemplate, quality, palmRect);
+    if (rc) return rc;
+    FN(rotate)(env, cls, rawImage, rawImage);
+    return FN(extract)(env, cls, rawImage, type, rawTemplate, verTemplate, quality, palmRect);
 }
 
 JNIEXPORT jint JNICALL FN(getROI)(JNIEnv *env, jclass cls, jbyteArray rawImage, jintArray imageQuality, jintArray rect) {

@@ -152,7 +152,9 @@ public class JXPalmDeviceTest {
         byte[] image = new byte[480 * 640], verTemplate = new byte[JXPalmInstance.PV_VER_FEAT_SIZE];
         assertEquals(0, JXPalmInstance.captureAndTemplate(image, 1, new byte[JXPalmInstance.PV_RAW_FEAT_SIZE],
                 verTemplate, new int[1], new int[8]));
-        assertTrue(api.verify(JXPalmApiTest.template(frame), verTemplate) >= 70);
+        byte[] turned = new byte[frame.length];
+        JXPalmInstance.rotate(frame, turned);
+        assertTrue(api.verify(JXPalmApiTest.template(turned), verTemplate) >= 70);
         ShadowPalmSensor.setFrame(null);
         assertNull(JXPalmInstance.capture());
     }
