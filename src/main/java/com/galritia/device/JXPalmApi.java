@@ -112,10 +112,11 @@ public class JXPalmApi {
     }
 
     /**
-     * Capture threads are not cancelled here; only the started flag is cleared.
+     * Cancels the capture threads first, as stopCapture does.
      */
     public void unInitialize() {
         synchronized (deviceLock) {
+            stopCapture();
             JXPalmDevice.getInstance().closeConnection();
             JXPalmInstance.deInit();
             mInitialize = false;
@@ -264,12 +265,18 @@ public class JXPalmApi {
             threads[i].start();
         }
 
+        boolean interrupted = false;
         for (Thread thread : threads) {
-            try {
-                thread.join();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
+            while (thread.isAlive()) {
+                try {
+                    thread.join();
+                } catch (InterruptedException e) {
+                    interrupted = true;
+                }
             }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
 
         int maxScore = 0;

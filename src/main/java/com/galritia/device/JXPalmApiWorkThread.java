@@ -14,17 +14,18 @@ public class JXPalmApiWorkThread implements Runnable {
     private final int HEIGHT = 640;
     private JXPalmApi mJXPalmApi = null;
     private CountDownLatch countDownLatch = null;
-    private boolean isCancel = false;
-    private boolean bRegister = false;
+    private volatile boolean isCancel = false;
+    private volatile boolean bRegister = false;
     private int enrollIndex = 0;
     private static int enrollCnt = 5;
 
     private byte[] pvImageDetect = null;
-    private boolean haveImage = false;
+    private volatile boolean haveImage = false;
 
     private JXPalmApiListener zkPalmApiListener = null;
     /**
-     * Five 102400-byte slots, one per enroll step, chosen by enrollIndex.
+     * One 102400-byte slot per enroll step, chosen by enrollIndex; beginEnroll makes enrollCnt
+     * slots.
      */
     private byte[] preRegTemplates = new byte[102400 * 5];
 
@@ -101,6 +102,7 @@ public class JXPalmApiWorkThread implements Runnable {
     }
 
     public void beginEnroll() {
+        preRegTemplates = new byte[102400 * enrollCnt];
         bRegister = true;
         enrollIndex = 0;
     }
@@ -167,17 +169,17 @@ public class JXPalmApiWorkThread implements Runnable {
                     this.enrollIndex++;
                     Log.i("extract_thread", "onImageRegistered cnt=" + this.enrollIndex);
                     // After enrollCnt accepted frames, the templates are merged. Success reports
-                    // code 1 with count 5, failure reports retVal, and earlier steps report 0 with
-                    // the progress index.
+                    // code 1 with enrollCnt, failure reports retVal, and earlier steps report 0
+                    // with the progress index.
                     if (enrollIndex >= enrollCnt) {
                         enrollIndex = 0;
                         bRegister = false;
-                        int retVal = JXPalmInstance.mergeTemplates(preRegTemplates, 5, regTemplate);
+                        int retVal = JXPalmInstance.mergeTemplates(preRegTemplates, enrollCnt, regTemplate);
                         Log.i("extract_thread", "onEnroll retVal=" + retVal);
                         if (0 != retVal) {
                             zkPalmApiListener.onEnroll(retVal, 0, null, null);
                         } else {
-                            zkPalmApiListener.onEnroll(1, 5, result.verTemplate, regTemplate);
+                            zkPalmApiListener.onEnroll(1, enrollCnt, result.verTemplate, regTemplate);
                         }
                     } else {
                         zkPalmApiListener.onEnroll(0, this.enrollIndex, result.verTemplate, null);

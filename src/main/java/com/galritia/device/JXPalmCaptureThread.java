@@ -13,7 +13,7 @@ public class JXPalmCaptureThread implements Runnable {
     private final int HEIGHT = 640;
 
     private float mLastDistance = 0;
-    private boolean isCancel = false;
+    private volatile boolean isCancel = false;
     private CountDownLatch countDownLatch = null;
 
     public interface PalmCaptureListener {

@@ -115,6 +115,7 @@ public class JXPalmDevice {
             Log.e(TAG, "找到设备接口");
         } else {
             mUsbDeviceConnection.close();
+            return DEVICE_ERROR.OPEN_DEVICE_FAIL;
         }
         setCtlState();
         byte[] cfg = getDeviceCfg();

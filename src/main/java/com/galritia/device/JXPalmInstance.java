@@ -83,7 +83,7 @@ public class JXPalmInstance {
     /**
      * Locates the palm region only. The quality and the 8-int rect come from the shared buffers.
      */
-    public static JXPalmExtractResult getROI(byte[] rawImage) {
+    public synchronized static JXPalmExtractResult getROI(byte[] rawImage) {
         JXPalmExtractResult result = new JXPalmExtractResult();
         int rtv = getROI(rawImage, quality, palmRect);
         result.result = rtv;
@@ -99,17 +99,17 @@ public class JXPalmInstance {
     public static native int getROI(byte[] rawImage, int[] imageQuality, int[] rect);
 
     /**
-     * Works on the shared verTemplate buffer. The rect copied is whatever the last native call
-     * left in palmRect.
+     * Works on the shared verTemplate buffer. The quality and rect copied are whatever the last
+     * native call left in quality and palmRect.
      */
-    public static JXPalmExtractResult extractFromROI(int type) {
+    public synchronized static JXPalmExtractResult extractFromROI(int type) {
         JXPalmExtractResult result = new JXPalmExtractResult();
         int rtv = extractFromROI(verTemplate, type);
         result.result = rtv;
         if (rtv != 0) {
             return result;
         }
-        result.imageQuality = type;
+        result.imageQuality = quality[0];
         result.rect = new int[8];
         System.arraycopy(palmRect, 0, result.rect, 0, 8);
         result.verTemplate = new byte[PV_VER_FEAT_SIZE];

@@ -1,5 +1,6 @@
 package com.galritia.device;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -12,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPalmSensor.class)
@@ -100,5 +102,27 @@ public class JXPalmApiTest {
         assertEquals(-4, JXPalmInstance.extract(new byte[480 * 640], 0).result);
         assertNotNull(JXPalmInstance.extract(palm(1, 0, 0), 0).preRegTemplate);
         assertNull(JXPalmInstance.extract(palm(1, 0, 0), 1).preRegTemplate);
+    }
+
+    @Test
+    public void extractFromROIGivesTheTemplateOfItsOwnRegionWhileExtractRunsOnAnotherThread() throws Exception {
+        byte[] other = palm(1, 0, 0), own = palm(2, 40, 30);
+        assertEquals(0, JXPalmInstance.getROI(own).result);
+        byte[] expected = JXPalmInstance.extractFromROI(1).verTemplate;
+        AtomicBoolean stop = new AtomicBoolean();
+        Thread extracting = new Thread(() -> {
+            while (!stop.get()) {
+                JXPalmInstance.extract(other, 1);
+            }
+        });
+        extracting.start();
+        try {
+            for (int i = 0; i < 2000; i++) {
+                assertArrayEquals(expected, JXPalmInstance.extractFromROI(1).verTemplate);
+            }
+        } finally {
+            stop.set(true);
+            extracting.join();
+        }
     }
 }

@@ -131,6 +131,24 @@ public class JXPalmDeviceTest {
     }
 
     @Test
+    public void enrolmentMergesAsManyFramesAsTheEnrollTimesSet() throws Exception {
+        startCapture(JXPalmApiTest.palm(1, 0, 0));
+        api.setEnrollInterval(0);
+        try {
+            for (int times : new int[]{3, 6}) {
+                api.setEnrollTimes(times);
+                api.startEnroll();
+                for (int step = 1; step < times; step++) {
+                    assertEquals("0," + step, enrolment.poll(10, TimeUnit.SECONDS));
+                }
+                assertEquals("1," + times, enrolment.poll(10, TimeUnit.SECONDS));
+            }
+        } finally {
+            api.setEnrollTimes(5);
+        }
+    }
+
+    @Test
     public void setRGBStateSendsTheColourMixInWValueAndWIndex() {
         ShadowPalmSensor.setFrame(JXPalmApiTest.palm(1, 0, 0));
         assertEquals(0, api.initialize(context, ShadowPalmSensor.usbDevice()));
