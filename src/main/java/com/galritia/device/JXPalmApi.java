@@ -14,8 +14,8 @@ public class JXPalmApi {
      */
     private static final String SDK_Version = version_name + "\tbuild" + version_code;
     protected Object deviceLock = new Object();
-    private JXPalmApiListener xrPalmApiListener = null;
-    private JXPalmApiWorkThread xrPalmApiWorkThread = null;
+    private JXPalmApiListener palmApiListener = null;
+    private JXPalmApiWorkThread jxPalmApiWorkThread = null;
     private JXPalmCaptureThread jxPalmCaptureThread = null;
     private int m_Enroll_Image_quality = 100;
     private int m_Enroll_Template_quality = 40;
@@ -34,9 +34,9 @@ public class JXPalmApi {
      * before initialize still reaches the thread.
      */
     public void setPalmApiListener(JXPalmApiListener listener) {
-        xrPalmApiListener = listener;
-        if (xrPalmApiWorkThread != null) {
-            xrPalmApiWorkThread.setXRPalmApiListener(listener);
+        palmApiListener = listener;
+        if (jxPalmApiWorkThread != null) {
+            jxPalmApiWorkThread.setPalmApiListener(listener);
         }
     }
 
@@ -56,19 +56,19 @@ public class JXPalmApi {
      * NullPointerException.
      */
     public long getMinQuality() {
-        return xrPalmApiWorkThread.getMinQuality();
+        return jxPalmApiWorkThread.getMinQuality();
     }
 
     public void setMinQuality(long minQuality) {
-        xrPalmApiWorkThread.setMinQuality(minQuality);
+        jxPalmApiWorkThread.setMinQuality(minQuality);
     }
 
     public long getEnrollInterval() {
-        return xrPalmApiWorkThread.getEnrollInterval();
+        return jxPalmApiWorkThread.getEnrollInterval();
     }
 
     public void setEnrollInterval(long enrollInterval) {
-        xrPalmApiWorkThread.setEnrollInterval(enrollInterval);
+        jxPalmApiWorkThread.setEnrollInterval(enrollInterval);
     }
 
     /**
@@ -91,9 +91,9 @@ public class JXPalmApi {
             Log.e("initialize", "mInitialize " + mInitialize);
             if (mInitialize)
                 return 0;
-            xrPalmApiWorkThread = new JXPalmApiWorkThread(this);
+            jxPalmApiWorkThread = new JXPalmApiWorkThread(this);
             jxPalmCaptureThread = new JXPalmCaptureThread();
-            jxPalmCaptureThread.setXRPalmApiListener(palmCaptureListener);
+            jxPalmCaptureThread.setPalmCaptureListener(palmCaptureListener);
 
             int ret = JXPalmInstance.init();
             Log.e("initialize", "JXPalmInstance init " + ret);
@@ -136,13 +136,13 @@ public class JXPalmApi {
             // Resetting the counter makes palmCaptureListener drop the first two frames of every
             // session.
             mCaptureCount = 0;
-            if (xrPalmApiListener != null) {
-                xrPalmApiWorkThread.setXRPalmApiListener(xrPalmApiListener);
+            if (palmApiListener != null) {
+                jxPalmApiWorkThread.setPalmApiListener(palmApiListener);
             }
             // The work thread also discards the first image it is given.
-            xrPalmApiWorkThread.setFirstFrame(true);
+            jxPalmApiWorkThread.setFirstFrame(true);
             // Each start runs the same Runnable objects on new Thread instances.
-            new Thread(xrPalmApiWorkThread).start();
+            new Thread(jxPalmApiWorkThread).start();
             new Thread(jxPalmCaptureThread).start();
             mCaptureStarted = true;
             return true;
@@ -153,9 +153,9 @@ public class JXPalmApi {
         if (!mCaptureStarted)
             return;
         synchronized (deviceLock) {
-            if (xrPalmApiWorkThread != null) {
+            if (jxPalmApiWorkThread != null) {
                 // cancel can block up to 5 s for the work loop to exit, while deviceLock is held.
-                xrPalmApiWorkThread.cancel();
+                jxPalmApiWorkThread.cancel();
             }
             if (jxPalmCaptureThread != null) {
                 jxPalmCaptureThread.cancel();
@@ -166,16 +166,16 @@ public class JXPalmApi {
 
     public void startEnroll() {
         synchronized (deviceLock) {
-            if (xrPalmApiWorkThread != null) {
-                xrPalmApiWorkThread.beginEnroll();
+            if (jxPalmApiWorkThread != null) {
+                jxPalmApiWorkThread.beginEnroll();
             }
         }
     }
 
     public void cancelEnroll() {
         synchronized (deviceLock) {
-            if (xrPalmApiWorkThread != null) {
-                xrPalmApiWorkThread.cancelEnroll();
+            if (jxPalmApiWorkThread != null) {
+                jxPalmApiWorkThread.cancelEnroll();
             }
         }
     }
@@ -203,13 +203,13 @@ public class JXPalmApi {
     public synchronized void dbAdd(String userId, int palmIndex, byte[] regTemplate) {
         // Key is userId + "_@_" + index, e.g. "u1_@_0"; identify returns only the part before the
         // first "_@_".
-        String IdAndIndex = userId + SPLIT_TAG + palmIndex;
-        JXPalmInstance.addPalm(IdAndIndex, regTemplate);
+        String idAndIndex = userId + SPLIT_TAG + palmIndex;
+        JXPalmInstance.addPalm(idAndIndex, regTemplate);
     }
 
     public synchronized int dbDel(String userId, int palmIndex) {
-        String IdAndIndex = userId + SPLIT_TAG + palmIndex;
-        return JXPalmInstance.delPalm(IdAndIndex);
+        String idAndIndex = userId + SPLIT_TAG + palmIndex;
+        return JXPalmInstance.delPalm(idAndIndex);
     }
 
     public int dbCount() {
@@ -308,26 +308,26 @@ public class JXPalmApi {
                 mCaptureCount++;
                 return;
             }
-            if (xrPalmApiListener != null) {
+            if (palmApiListener != null) {
                 // Only successful frames reach the work thread. Every frame after the skip is
                 // still reported, but only when a listener is set.
                 if (actionResult == 0) {
-                    xrPalmApiWorkThread.setDetectImage(palmImage);
+                    jxPalmApiWorkThread.setDetectImage(palmImage);
                 }
-                xrPalmApiListener.onCapture(actionResult, palmImage);
+                palmApiListener.onCapture(actionResult, palmImage);
             }
         }
 
         public void onException() {
-            if (xrPalmApiListener != null) {
-                xrPalmApiListener.onException();
+            if (palmApiListener != null) {
+                palmApiListener.onException();
             }
         }
 
         @Override
         public void onDistance(float result) {
-            if (xrPalmApiListener != null) {
-                xrPalmApiListener.onDistance(result);
+            if (palmApiListener != null) {
+                palmApiListener.onDistance(result);
             }
         }
     };

@@ -22,7 +22,7 @@ public class JXPalmApiWorkThread implements Runnable {
     private byte[] pvImageDetect = null;
     private volatile boolean haveImage = false;
 
-    private JXPalmApiListener zkPalmApiListener = null;
+    private JXPalmApiListener palmApiListener = null;
     /**
      * One 102400-byte slot per enroll step, chosen by enrollIndex; beginEnroll makes enrollCnt
      * slots.
@@ -57,15 +57,15 @@ public class JXPalmApiWorkThread implements Runnable {
         this.mEnrollInterval = enrollInterval;
     }
 
-    public JXPalmApiWorkThread(JXPalmApi zkPalmApi) {
-        mJXPalmApi = zkPalmApi;
+    public JXPalmApiWorkThread(JXPalmApi jxPalmApi) {
+        mJXPalmApi = jxPalmApi;
         // 480*640 = 307200 bytes; setDetectImage copies exactly that many, so frames must be at
         // least this long.
         pvImageDetect = new byte[WIDTH * HEIGHT];
     }
 
-    public void setXRPalmApiListener(JXPalmApiListener zkPalmApiListener) {
-        this.zkPalmApiListener = zkPalmApiListener;
+    public void setPalmApiListener(JXPalmApiListener palmApiListener) {
+        this.palmApiListener = palmApiListener;
     }
 
     public static void setEnrollCnt(int cnt) {
@@ -133,15 +133,15 @@ public class JXPalmApiWorkThread implements Runnable {
                 firstFrame = false;
                 continue;
             }
-            // Snapshot, so enrollCancel mid-frame does not switch mode halfway through processing.
+            // Snapshot, so cancelEnroll mid-frame does not switch mode halfway through processing.
             boolean register = bRegister;
             // 1 when matching, 0 when enrolling.
-            int lastParamCode = !register ? 1 : 0;
+            int type = !register ? 1 : 0;
             byte[] image = new byte[pvImageDetect.length];
             System.arraycopy(pvImageDetect, 0, image, 0, pvImageDetect.length);
 
             Log.i("extract_thread", "extract start");
-            JXPalmExtractResult result = JXPalmInstance.extract(image, lastParamCode);
+            JXPalmExtractResult result = JXPalmInstance.extract(image, type);
             Log.i("extract_thread", "extract end result=" + result.result);
 
             // -4 discards the frame with no callback.
@@ -149,11 +149,11 @@ public class JXPalmApiWorkThread implements Runnable {
                 this.haveImage = false;
                 continue;
             } else if (result.result == 0) {
-                zkPalmApiListener.onFeatureInfo(0, result.imageQuality,
+                palmApiListener.onFeatureInfo(0, result.imageQuality,
                         result.templateQuality, result.rect);
                 if (!register) {
                     Log.i("extract_thread", "onMatch");
-                    zkPalmApiListener.onMatch(0, result.verTemplate, pvImageDetect);
+                    palmApiListener.onMatch(0, result.verTemplate, pvImageDetect);
                 } else {
                     long curTime = System.currentTimeMillis();
                     Log.i("extract_thread", "check time " + curTime + " " + mLastEnrollTime + " " + result.templateQuality + " " + mMinQuality);
@@ -165,7 +165,7 @@ public class JXPalmApiWorkThread implements Runnable {
                     }
                     mLastEnrollTime = curTime;
                     System.arraycopy(result.preRegTemplate, 0, preRegTemplates, this.enrollIndex * 102400, 102400);
-                    zkPalmApiListener.onImageRegistered(0, this.enrollIndex, pvImageDetect, result.rect);
+                    palmApiListener.onImageRegistered(0, this.enrollIndex, pvImageDetect, result.rect);
                     this.enrollIndex++;
                     Log.i("extract_thread", "onImageRegistered cnt=" + this.enrollIndex);
                     // After enrollCnt accepted frames, the templates are merged. Success reports
@@ -177,12 +177,12 @@ public class JXPalmApiWorkThread implements Runnable {
                         int retVal = JXPalmInstance.mergeTemplates(preRegTemplates, enrollCnt, regTemplate);
                         Log.i("extract_thread", "onEnroll retVal=" + retVal);
                         if (0 != retVal) {
-                            zkPalmApiListener.onEnroll(retVal, 0, null, null);
+                            palmApiListener.onEnroll(retVal, 0, null, null);
                         } else {
-                            zkPalmApiListener.onEnroll(1, enrollCnt, result.verTemplate, regTemplate);
+                            palmApiListener.onEnroll(1, enrollCnt, result.verTemplate, regTemplate);
                         }
                     } else {
-                        zkPalmApiListener.onEnroll(0, this.enrollIndex, result.verTemplate, null);
+                        palmApiListener.onEnroll(0, this.enrollIndex, result.verTemplate, null);
                     }
                 }
             }

@@ -19,10 +19,10 @@ public class JXPalmCaptureThread implements Runnable {
     public interface PalmCaptureListener {
         void onDistance(float distance);
 
-        void onCapture(int result, byte[] rawTemplate);
+        void onCapture(int result, byte[] palmImage);
     }
 
-    public void setXRPalmApiListener(PalmCaptureListener listener) {
+    public void setPalmCaptureListener(PalmCaptureListener listener) {
         this.palmCaptureListener = listener;
     }
 
@@ -71,10 +71,10 @@ public class JXPalmCaptureThread implements Runnable {
                 byte[] imgBuf = new byte[WIDTH * HEIGHT];
                 JXPalmDevice.DEVICE_ERROR ec = JXPalmDevice.getInstance().capture(imgBuf, WIDTH * HEIGHT);
                 if (ec.equals(JXPalmDevice.DEVICE_ERROR.SUCCESS)) {
-                    byte[] rawTemplate = new byte[WIDTH * HEIGHT];
-                    JXPalmInstance.rotate(imgBuf, rawTemplate);
+                    byte[] palmImage = new byte[WIDTH * HEIGHT];
+                    JXPalmInstance.rotate(imgBuf, palmImage);
                     if (palmCaptureListener != null) {
-                        palmCaptureListener.onCapture(0, rawTemplate);
+                        palmCaptureListener.onCapture(0, palmImage);
                     }
                 }
                 // After a capture attempt in the window, whether it succeeded or not, the loop

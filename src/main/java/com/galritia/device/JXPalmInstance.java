@@ -132,11 +132,11 @@ public class JXPalmInstance {
 
     public static native int fastMatch(byte[] verTemplate, String[] result);
 
-    public static native int sliceMatch(byte[] verTemplate, String[] name, int offset, int count);
+    public static native int sliceMatch(byte[] verTemplate, String[] name, int sliceCount, int sliceIndex);
 
     public static native int verify(byte[] verTemplateA, byte[] verTemplateB, int[] score);
 
-    public static native int mergeTemplates(byte[] verTemplates, int count, byte[] rgResTplt);
+    public static native int mergeTemplates(byte[] preRegTemplates, int count, byte[] regTemplate);
 
     public static native int deInit();
 
