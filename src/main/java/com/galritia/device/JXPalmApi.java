@@ -44,11 +44,11 @@ public class JXPalmApi {
      * Fixed size that matches the work thread's 480x640 image buffer.
      */
     public int getImageWidth() {
-        return 480;
+        return JXPalmInstance.WIDTH;
     }
 
     public int getImageHeight() {
-        return 640;
+        return JXPalmInstance.HEIGHT;
     }
 
     /**

@@ -27,9 +27,9 @@ public class JXPalmApiWorkThread implements Runnable {
      * One 102400-byte slot per enroll step, chosen by enrollIndex; beginEnroll makes enrollCnt
      * slots.
      */
-    private byte[] preRegTemplates = new byte[102400 * 5];
+    private byte[] preRegTemplates = new byte[JXPalmInstance.PV_RAW_FEAT_SIZE * 5];
 
-    private byte[] regTemplate = new byte[10 * 1024];
+    private byte[] regTemplate = new byte[JXPalmInstance.PV_REG_FEAT_SIZE];
 
     private boolean firstFrame = true;
 
@@ -102,7 +102,7 @@ public class JXPalmApiWorkThread implements Runnable {
     }
 
     public void beginEnroll() {
-        preRegTemplates = new byte[102400 * enrollCnt];
+        preRegTemplates = new byte[JXPalmInstance.PV_RAW_FEAT_SIZE * enrollCnt];
         bRegister = true;
         enrollIndex = 0;
     }
@@ -164,7 +164,8 @@ public class JXPalmApiWorkThread implements Runnable {
                         continue;
                     }
                     mLastEnrollTime = curTime;
-                    System.arraycopy(result.preRegTemplate, 0, preRegTemplates, this.enrollIndex * 102400, 102400);
+                    System.arraycopy(result.preRegTemplate, 0, preRegTemplates,
+                            this.enrollIndex * JXPalmInstance.PV_RAW_FEAT_SIZE, JXPalmInstance.PV_RAW_FEAT_SIZE);
                     palmApiListener.onImageRegistered(0, this.enrollIndex, pvImageDetect, result.rect);
                     this.enrollIndex++;
                     Log.i("extract_thread", "onImageRegistered cnt=" + this.enrollIndex);
