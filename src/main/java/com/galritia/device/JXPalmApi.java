@@ -259,8 +259,7 @@ public class JXPalmApi {
             palmsId[i] = palmId;
             int sliceIndex = i;
             threads[i] = new Thread(() -> {
-                int ret = this.sliceIdentify(verTemplate, palmId, sliceCount, sliceIndex);
-                sliceScores[sliceIndex] = ret;
+                sliceScores[sliceIndex] = this.sliceIdentify(verTemplate, palmId, sliceCount, sliceIndex);
             });
             threads[i].start();
         }
