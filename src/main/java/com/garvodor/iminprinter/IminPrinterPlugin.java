@@ -91,8 +91,7 @@ public class IminPrinterPlugin extends Plugin {
         try {
             Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             paint.setColor(Color.BLACK);
-            Typeface boldItalicTypeface = Typeface.create("sans-serif", Typeface.NORMAL);
-            paint.setTypeface(boldItalicTypeface);
+            paint.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL));
             // All layout is in pixels on a 576-wide canvas. Right-aligned values are drawn at x =
             // 576 minus their measured width, so an empty value draws nothing.
             int canvasWidth = 576;
@@ -140,9 +139,9 @@ public class IminPrinterPlugin extends Plugin {
             // Separator baseline at 214.
             startY += lineHeight;
             paint.setTypeface(Typeface.create("sans-serif", Typeface.BOLD));
-            String title1 = "\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500";
-            float title1Width = paint.measureText(title1);
-            tempCanvas.drawText(title1, (canvasWidth - title1Width) / 2, startY, paint);
+            String separator = "\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500";
+            float separatorWidth = paint.measureText(separator);
+            tempCanvas.drawText(separator, (canvasWidth - separatorWidth) / 2, startY, paint);
 
             // Vẽ các dòng dữ liệu khác
             paint.setTextSize(28);
@@ -177,8 +176,8 @@ public class IminPrinterPlugin extends Plugin {
             paint.setTypeface(Typeface.create("sans-serif", Typeface.BOLD));
             startY += lineHeight + 4;
 
-            float boldItalicTextWidth = paint.measureText(match_amount);
-            tempCanvas.drawText(match_amount, (canvasWidth - boldItalicTextWidth) / 2, startY, paint);
+            float amountWidth = paint.measureText(match_amount);
+            tempCanvas.drawText(match_amount, (canvasWidth - amountWidth) / 2, startY, paint);
 
 
             // Tính toán chiều cao cuối cùng dựa trên startY thực tế
@@ -224,8 +223,7 @@ public class IminPrinterPlugin extends Plugin {
             try {
                 Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
                 paint.setColor(Color.BLACK);
-                Typeface boldItalicTypeface = Typeface.create("sans-serif", Typeface.NORMAL);
-                paint.setTypeface(boldItalicTypeface);
+                paint.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL));
                 int canvasWidth = 576;
                 int startY = 0;
 
@@ -257,9 +255,9 @@ public class IminPrinterPlugin extends Plugin {
                 // rather than 214.
                 startY += lineHeight;
                 paint.setTypeface(Typeface.create("sans-serif", Typeface.BOLD));
-                String title1 = "\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500";
-                float title1Width = paint.measureText(title1);
-                tempCanvas.drawText(title1, (canvasWidth - title1Width) / 2, startY, paint);
+                String separator = "\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500";
+                float separatorWidth = paint.measureText(separator);
+                tempCanvas.drawText(separator, (canvasWidth - separatorWidth) / 2, startY, paint);
 
                 // Vẽ các dòng dữ liệu khác
                 paint.setTextSize(28);
