@@ -49,10 +49,10 @@ public class IminPrinterPlugin extends Plugin {
     public void printText(PluginCall call) {
         // Only status 0 lets printing proceed. Any other status is mapped to a message, and the
         // call still resolves, with status 0, rather than rejecting.
-        int type = PrinterHelper.getInstance().getPrinterStatus();
-        if (type != 0) {
+        int status = PrinterHelper.getInstance().getPrinterStatus();
+        if (status != 0) {
             String errorMsg;
-            switch (type) {
+            switch (status) {
                 case 1:
                 case -1:
                     errorMsg = "The printer is not connected or powered on";
@@ -67,10 +67,10 @@ public class IminPrinterPlugin extends Plugin {
                     errorMsg = "Printer cover is open. Please close it.";
                     break;
                 default:
-                    errorMsg = "Unknown printer status: " + type + ". Please contact support.";
+                    errorMsg = "Unknown printer status: " + status + ". Please contact support.";
                     break;
             }
-            Log.e("Printer", "Cannot print: Status = " + type);
+            Log.e("Printer", "Cannot print: Status = " + status);
             JSObject ret = new JSObject();
             ret.put("message", errorMsg);
             ret.put("status", 0);
@@ -210,11 +210,11 @@ public class IminPrinterPlugin extends Plugin {
 
     @PluginMethod
     public void printClockInStaff(PluginCall call) {
-        int type = PrinterHelper.getInstance().getPrinterStatus();
-        Log.e("printClockInStaff: ", "status" + type);
+        int status = PrinterHelper.getInstance().getPrinterStatus();
+        Log.e("printClockInStaff: ", "status" + status);
         // Same status gate and messages as printText, with the success path first and the mapping
         // in the else branch.
-        if (type == 0) {
+        if (status == 0) {
             String storeName = call.getString("storeName", "");
             String time_checkin = call.getString("time_checkin", "");
             String staff_name = call.getString("staff_name", "");
@@ -301,7 +301,7 @@ public class IminPrinterPlugin extends Plugin {
             }
         } else {
             String errorMsg;
-            switch (type) {
+            switch (status) {
                 case 1:
                 case -1:
                     errorMsg = "The printer is not connected or powered on";
@@ -316,10 +316,10 @@ public class IminPrinterPlugin extends Plugin {
                     errorMsg = "Printer cover is open. Please close it.";
                     break;
                 default:
-                    errorMsg = "Unknown printer status: " + type + ". Please contact support.";
+                    errorMsg = "Unknown printer status: " + status + ". Please contact support.";
                     break;
             }
-            Log.e("Printer", "Cannot print: Status = " + type);
+            Log.e("Printer", "Cannot print: Status = " + status);
             JSObject ret = new JSObject();
             ret.put("message", errorMsg);
             ret.put("status", 0);
